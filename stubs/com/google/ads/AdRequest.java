@@ -1,8 +1,6 @@
-// Stand-in for the ad service's SDK (not served): a request for one ad.
+// Stand-in for the ad service's SDK (not served): a request for one ad. Test devices change
+// nothing here, since every banner is blank.
 package com.google.ads;
-
-import java.util.HashSet;
-import java.util.Set;
 
 public class AdRequest {
 	public static final String TEST_EMULATOR = "TEST_EMULATOR";
@@ -10,9 +8,6 @@ public class AdRequest {
 	public enum ErrorCode {
 	}
 
-	private final Set<String> testDevices = new HashSet<String>();
-
 	public void addTestDevice(String device) {
-		testDevices.add(device);
 	}
 }
