@@ -2,6 +2,7 @@ package com.fennetia.HappyTrip;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -90,7 +91,7 @@ public class Appirater {
 
     private static void showRatingAlert() {
     	// isShow is set before the dialog is built, and each of the three buttons clears it again
-    	// when it dismisses the dialog.
+    	// when it dismisses the dialog, as does cancelling it with the back key or a tap outside.
     	isShow = true;
     	String appName = mContext.getString(R.string.app_name);
     	final Dialog dialog = new Dialog(mContext, R.style.AppraterDialog);
@@ -133,6 +134,12 @@ public class Appirater {
                 mEditor.commit();
                 isShow = false;
                 dialog.dismiss();
+            }
+        });
+
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface d) {
+                isShow = false;
             }
         });
 

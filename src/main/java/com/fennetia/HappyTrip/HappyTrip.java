@@ -231,7 +231,10 @@ public class HappyTrip extends Cocos2dxActivity implements AdListener {
 	}
 
 	public void onDestroy() {
-	    adView.destroy();
+	    // Without OpenGL ES 2.0 onCreate finishes before any ad view is made.
+	    if (adView != null) {
+	        adView.destroy();
+	    }
 	    super.onDestroy();
 	}
 
@@ -262,8 +265,11 @@ public class HappyTrip extends Cocos2dxActivity implements AdListener {
 			// Removing a view that is not a child does nothing.
 			framelayout.removeView(adView);
 			framelayout.addView(adView);
-			// This slides the banner up from one banner-height below its resting position.
-			TranslateAnimation trAn = new TranslateAnimation(0, 0, adView.getHeight(), 0);
+			// This slides the banner up from one banner-height below its resting position. The height
+			// is taken relative to the view when the slide starts, since a banner added for the first
+			// time has not been laid out yet and its getHeight is 0.
+			TranslateAnimation trAn = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
+					Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
 			trAn.setDuration(1000);
 			trAn.setFillAfter(true);
 			trAn.setInterpolator(new DecelerateInterpolator());

@@ -36,6 +36,7 @@ import java.util.zip.CheckedInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -417,6 +418,11 @@ public class MyUpdaterActivity extends Activity {
 			}
 			checksum = cis.getChecksum().getValue();
 		} catch (IOException e) {
+		} finally {
+			try {
+				cis.close();
+			} catch (IOException e) {
+			}
 		}
 		return checksum;
 	}
@@ -436,6 +442,10 @@ public class MyUpdaterActivity extends Activity {
 				// begins.
 				HttpGet httpget = new HttpGet(assetsFile.url + assetsFile.relativePath);
 				HttpResponse response = httpclient.execute(httpget);
+				// An error status fails the download, so an error page is never saved as the asset.
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					throw new IOException(response.getStatusLine().toString());
+				}
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
 					InputStream is = entity.getContent();
@@ -454,9 +464,12 @@ public class MyUpdaterActivity extends Activity {
 						myFile.getParentFile().mkdirs();
 					}
 					FileOutputStream fos = new FileOutputStream(myFile); 
-					fos.write(baf.toByteArray());
-					fos.close();
-					bis.close();
+					try {
+						fos.write(baf.toByteArray());
+					} finally {
+						fos.close();
+						bis.close();
+					}
 				}
 			} catch (IOException e) {
 				// The task runs off the UI thread, so views are changed through runOnUiThread.
@@ -473,17 +486,20 @@ public class MyUpdaterActivity extends Activity {
 						log.setText(R.string.downloading_error);			
 					}
 				});
+				return 1;
 			} finally {
 				httpclient.getConnectionManager().shutdown();
 			}
-			// Returns normally even after an IOException, so onPostExecute and updateProgress
-			// still run.
+			// 0 means the file was fetched; after an IOException 1 is returned, so onPostExecute
+			// leaves the error shown and starts no new download.
 			return 0;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			updateProgress();
+			if (result == 0) {
+				updateProgress();
+			}
 		}
 	}
 

@@ -92,8 +92,9 @@ public class HappyTripTest {
 		assertSame(edittext, ReflectionHelpers.getField(glView, "textField"));
 		assertEquals("com.fennetia.HappyTrip", ReflectionHelpers.getStaticField(Cocos2dxActivity.class, "packageName"));
 
-		// without OpenGL ES 2.0 the activity only finishes
-		assertTrue(build(0).create().get().isFinishing());
+		// without OpenGL ES 2.0 the activity only finishes, and no ad view was made for onDestroy
+		ReflectionHelpers.setStaticField(HappyTrip.class, "adView", null);
+		assertTrue(build(0).create().destroy().get().isFinishing());
 	}
 
 	@Test

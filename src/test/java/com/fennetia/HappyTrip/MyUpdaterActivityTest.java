@@ -1,7 +1,9 @@
 package com.fennetia.HappyTrip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +88,19 @@ public class MyUpdaterActivityTest {
 		}
 	}
 
+	// Answers with the placeholder assets, or with a short error page for any other status.
+	private void serve(int status) throws Exception {
+		server = HttpServer.create(new InetSocketAddress(8087), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = status == 200 ? Files.readAllBytes(new File("stubs/assets" + exchange.getRequestURI().getPath()).toPath())
+					: "Not found".getBytes();
+			exchange.sendResponseHeaders(status, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+	}
+
 	private static File extFile(String path) {
 		return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), path);
 	}
@@ -144,14 +159,7 @@ public class MyUpdaterActivityTest {
 	@Test
 	@Config(qualifiers = "w540dp-h960dp-mdpi")
 	public void downloadsMissingFilesThenStartsTheGame() throws Exception {
-		server = HttpServer.create(new InetSocketAddress(8087), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = Files.readAllBytes(new File("stubs/assets" + exchange.getRequestURI().getPath()).toPath());
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		serve(200);
 		MyUpdaterActivity activity = start(true).get();
 		activity.findViewById(R.id.download_cache).performClick();
 		waitFor(activity, 0);
@@ -190,10 +198,22 @@ public class MyUpdaterActivityTest {
 		ActivityController<MyUpdaterActivity> controller = start(true);
 		activity = controller.get();
 		activity.findViewById(R.id.download_cache).performClick();
+		AsyncTask<?, ?, ?> download = ReflectionHelpers.getField(activity, "downloadFile");
+		download.get();
 		waitFor(activity, R.string.downloading_error);
 		assertEquals(activity.getString(R.string.downloading_error), log(activity));
 		assertVisible(activity, R.id.start_game_sd, R.id.sd_desc);
+		// the failed download is not started again behind the error
+		assertSame(download, ReflectionHelpers.getField(activity, "downloadFile"));
 		controller.destroy();
+
+		// the server answers with an error page, which is no asset
+		serve(404);
+		activity = start(true).get();
+		activity.findViewById(R.id.download_cache).performClick();
+		waitFor(activity, R.string.downloading_error);
+		assertEquals(activity.getString(R.string.downloading_error), log(activity));
+		assertFalse(extFile("540_960/background.png").exists());
 	}
 
 	@Test
