@@ -101,9 +101,9 @@ public class Appirater {
         final TextView tv = (TextView) ll.findViewById(R.id.message);
         tv.setText(String.format(mContext.getString(R.string.rate_message), appName));
 
-        final Button b1 = (Button) ll.findViewById(R.id.rate);
-        b1.setText(String.format(mContext.getString(R.string.rate), appName));
-        b1.setOnClickListener(new View.OnClickListener() {
+        final Button rateButton = (Button) ll.findViewById(R.id.rate);
+        rateButton.setText(String.format(mContext.getString(R.string.rate), appName));
+        rateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The target URI is the market_url string with the package name appended.
                 mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mContext.getString(R.string.market_url) + mContext.getPackageName())));
@@ -115,8 +115,8 @@ public class Appirater {
             }
         });
         
-        final Button b2 = (Button) ll.findViewById(R.id.rateLater);
-        b2.setOnClickListener(new View.OnClickListener() {
+        final Button rateLaterButton = (Button) ll.findViewById(R.id.rateLater);
+        rateLaterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // This stores when "later" was pressed, and the dialog is held back until
                 // APPIRATER_TIME_BEFORE_REMINDING days have passed.
@@ -127,8 +127,8 @@ public class Appirater {
             }
         });
 
-        final Button b3 = (Button) ll.findViewById(R.id.cancel);
-        b3.setOnClickListener(new View.OnClickListener() {
+        final Button cancelButton = (Button) ll.findViewById(R.id.cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mEditor.putBoolean("dontShow", true);
                 mEditor.commit();

@@ -86,7 +86,7 @@ public class MyUpdaterActivity extends Activity {
 		startSD.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Skips the asset check and downloads and runs at the default 480x800 with no
 				// external directory.
 				setTargetResAndExtDir(DEFAULT_W, DEFAULT_H, "");
@@ -105,7 +105,7 @@ public class MyUpdaterActivity extends Activity {
 		downloadCache.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				findViewById(R.id.download_cache).setVisibility(View.GONE);
 				findViewById(R.id.progress_layout).setVisibility(View.VISIBLE);
 				downloadMissingData();
@@ -209,9 +209,9 @@ public class MyUpdaterActivity extends Activity {
 				findViewById(R.id.sd_desc).setVisibility(View.VISIBLE);
 				findViewById(R.id.download_cache).setVisibility(View.VISIBLE);
 				findViewById(R.id.cache_desc).setVisibility(View.VISIBLE);
-				TextView log1 = (TextView)findViewById(R.id.cache_desc);
+				TextView cacheDesc = (TextView)findViewById(R.id.cache_desc);
 				// Bytes become megabytes, e.g. 5,242,880 gives 5.0.
-				log1.setText(String.format(this.getString(R.string.cache_desc), (float)totalDownloadSize / 1024 / 1024));
+				cacheDesc.setText(String.format(this.getString(R.string.cache_desc), (float)totalDownloadSize / 1024 / 1024));
 			} else {
 				setTargetResAndExtDir(targetW, targetH, extDir);
 				startActivity(new Intent(MyUpdaterActivity.this, HappyTrip.class));
@@ -374,8 +374,8 @@ public class MyUpdaterActivity extends Activity {
 	private void updateProgress() {
 		long estimateSize = checkLocalData();
 		if (estimateSize > 0) {
-			TextView log = (TextView)MyUpdaterActivity.me.findViewById(R.id.cache_desc);
-			log.setText(String.format(getString(R.string.cache_desc), (float)estimateSize / 1024 / 1024));
+			TextView cacheDesc = (TextView)me.findViewById(R.id.cache_desc);
+			cacheDesc.setText(String.format(getString(R.string.cache_desc), (float)estimateSize / 1024 / 1024));
 			ProgressBar pb = (ProgressBar)me.findViewById(R.id.download_progress);
 			// totalDownloadSize is fixed at the first check, so this grows toward 100; 10 MB total
 			// with 4 MB left gives 60.
@@ -430,8 +430,8 @@ public class MyUpdaterActivity extends Activity {
 	private class DownloadFile extends AsyncTask<AssetsFile, Integer, Integer> {
 
 		@Override
-		protected Integer doInBackground(AssetsFile... file) {
-			AssetsFile assetsFile = file[0];
+		protected Integer doInBackground(AssetsFile... files) {
+			AssetsFile assetsFile = files[0];
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			try {
 				// AuthScope(null, -1) matches any host and any port.
