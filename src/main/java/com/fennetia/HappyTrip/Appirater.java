@@ -36,7 +36,7 @@ public class Appirater {
     public static void appLaunched(Context context) {
         mContext = context;
 
-        mPrefs = mContext.getSharedPreferences("AppiRater", 0);
+        mPrefs = mContext.getSharedPreferences("AppiRater", Context.MODE_PRIVATE);
         mEditor = mPrefs.edit();
         
         // A stored value of 0 means no first-launch time has been recorded, so the time is written

@@ -348,13 +348,11 @@ public class HappyTrip extends Cocos2dxActivity implements AdListener {
 	private SharedPreferences getSharedPreferencesForCurrentUser() {
 		// The preferences file is named after currentUser, so each user has their own ADS_DISABLED
 		// flag. The result depends on setCurrentUser having been called first.
-		SharedPreferences settings = getSharedPreferences(currentUser, Activity.MODE_PRIVATE);
-		return settings;
+		return getSharedPreferences(currentUser, Activity.MODE_PRIVATE);
 	}
 
 	public static SharedPreferences getSharedPreferencesForScreen() {
-		SharedPreferences settings = me.getSharedPreferences("screenDim", Activity.MODE_PRIVATE);
-		return settings;
+		return me.getSharedPreferences("screenDim", Activity.MODE_PRIVATE);
 	}
 	
 	private SharedPreferences.Editor getSharedPreferencesEditor() {
